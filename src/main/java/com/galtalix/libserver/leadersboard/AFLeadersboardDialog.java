@@ -298,6 +298,8 @@ public class AFLeadersboardDialog extends BaseDialog implements View.OnClickList
     }
 
     private void setButtonEnable(boolean enable) {
-
+        textToday.setEnabled(enable);
+        textThisWeek.setEnabled(enable);
+        textAllTime.setEnabled(enable);
     }
 }
