@@ -149,6 +149,10 @@ public class AdsService extends Service {
         try {
             if(receiver != null) unregisterReceiver(receiver);
             if(oldServiceReceiver != null) unregisterReceiver(oldServiceReceiver);
+            if(am != null) {
+                am.cancel(PendingIntent.getBroadcast(this, 0, new Intent(ACTION_CHECK_NOTIFICATIONS), PendingIntent.FLAG_UPDATE_CURRENT));
+                am.cancel(PendingIntent.getBroadcast(this, 0, new Intent(ACTION_STOP_OLD_SERVICE), PendingIntent.FLAG_UPDATE_CURRENT));
+            }
         }
         catch (Exception ext) {
             ext.printStackTrace();

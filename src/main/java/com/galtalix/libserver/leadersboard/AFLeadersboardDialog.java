@@ -248,6 +248,11 @@ public class AFLeadersboardDialog extends BaseDialog implements View.OnClickList
                         leaders.add(res);
                     }
                     adapter.notifyDataSetChanged();
+                } else {
+                    // A failed page hides the spinners and offers "Load more" again to retry it.
+                    mainProgress.setVisibility(View.GONE);
+                    loadMoreProgress.setVisibility(View.GONE);
+                    loadMoreFrame.setVisibility(View.VISIBLE);
                 }
                 // Runs whatever the result code, so buttons are re-enabled after failures too.
                 setButtonEnable(true);

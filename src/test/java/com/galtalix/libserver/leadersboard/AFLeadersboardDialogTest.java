@@ -108,6 +108,14 @@ public class AFLeadersboardDialogTest {
         View loadMore = headOrFoot(false).findViewById(R.id.af_leadersboard_foot_fr_loadmore);
         assertEquals(View.VISIBLE, loadMore.getVisibility());
 
+        String up = AFServerLib.SERVER_URL;
+        AFServerLib.SERVER_URL = up + "missing/";
+        loadMore.performClick();
+        waitUntilLoaded();
+        assertEquals("a failed page can be asked again", View.VISIBLE, loadMore.getVisibility());
+        assertEquals(View.GONE, headOrFoot(false).findViewById(R.id.af_leadersboard_foot_fr_progress).getVisibility());
+
+        AFServerLib.SERVER_URL = up;
         loadMore.performClick();
         waitUntilLoaded();
 
