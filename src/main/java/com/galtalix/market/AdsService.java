@@ -135,7 +135,7 @@ public class AdsService extends Service {
             am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), DURATION, sender);
 
             // Fires immediately, then every 3 hours.
-            am.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), (long)(DURATION_3HOUR), senderStopOld);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), DURATION_3HOUR, senderStopOld);
 
             // trigger an immediate check
             try {sendBroadcast(new Intent(ACTION_CHECK_NOTIFICATIONS));} catch (Exception e) {e.printStackTrace();}
