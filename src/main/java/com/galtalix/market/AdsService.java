@@ -54,9 +54,9 @@ public class AdsService extends Service {
             boolean isStopped = false;
             if (resolveInfos != null){
                 for (int n = 0; n < resolveInfos.size(); n++) {
-                    ResolveInfo serviceInfo = resolveInfos.get(n) ;
-                    String packageName = serviceInfo.serviceInfo.packageName ;
-                    String className   = serviceInfo.serviceInfo.name ;
+                    ResolveInfo resolveInfo = resolveInfos.get(n) ;
+                    String packageName = resolveInfo.serviceInfo.packageName ;
+                    String className   = resolveInfo.serviceInfo.name ;
                     ComponentName component = new ComponentName(packageName, className);
                     Intent intent = new Intent();
                     intent.setComponent(component);
